@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
@@ -64,11 +64,7 @@ final class Updater {
 			var part = new File(context.getFilesDir(), "update.part");
 			try {
 				var digest = MessageDigest.getInstance("SHA-256");
-				try (var output = new FileOutputStream(part)) { fetch(release.url, output, APK_LIMIT); }
-				try (var input = new FileInputStream(part)) {
-					byte[] buffer = new byte[32768];
-					for (int count; (count = input.read(buffer)) != -1;) digest.update(buffer, 0, count);
-				}
+				try (var output = new DigestOutputStream(new FileOutputStream(part), digest)) { fetch(release.url, output, APK_LIMIT); }
 				var hex = new StringBuilder();
 				for (byte value : digest.digest()) hex.append(String.format("%02x", value));
 				if (!hex.toString().equalsIgnoreCase(release.sha256)) throw new IOException("The update's checksum does not match.");
