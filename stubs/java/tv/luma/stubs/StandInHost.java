@@ -1,13 +1,16 @@
 package tv.luma.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
@@ -19,12 +22,15 @@ import javax.net.ssl.SSLContext;
  * collectionapi.metmuseum.org (Museum) and www.nps.gov (the nature video). It listens on
  * 127.0.0.1:443 over the sandbox's Conscrypt; the run's jdk.net.hosts.file (stubs/hosts) points those names here, and its
  * trust store is this host's self-signed certificate, made by the build (target/stand-in.p12).
+ * Each TLS connection is ended on a blocking Conscrypt socket and piped to a plain HttpServer on a
+ * free port: the JDK's HttpsServer drives Conscrypt's engine in a way that drops a request sent
+ * with the client's last handshake message, so that request got no answer.
  */
 public final class StandInHost {
     private static StandInHost running;
     public final PlexServer plexServer;
     public final PlexTv plexTv;
-    private final HttpsServer server;
+    private final HttpServer server;
 
     private StandInHost() throws Exception {
         plexServer = new PlexServer();
@@ -37,8 +43,8 @@ public final class StandInHost {
         keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS", "Conscrypt");
         tls.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ServerSocket front = tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
         server.createContext("/", exchange -> {
             try {
                 String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
@@ -52,6 +58,31 @@ public final class StandInHost {
             }
         });
         server.start();
+        daemon(() -> {
+            while (true) {
+                Socket client = front.accept(), backend = new Socket("127.0.0.1", server.getAddress().getPort());
+                daemon(() -> pipe(client, backend));
+                daemon(() -> pipe(backend, client));
+            }
+        });
+    }
+
+    private interface Work { void run() throws Exception; }
+
+    private static void daemon(Work work) {
+        Thread thread = new Thread(() -> { try { work.run(); } catch (Exception ignored) { } }, "StandInHost");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Copies one side's bytes to the other until either ends, then closes both. */
+    private static void pipe(Socket from, Socket to) throws IOException {
+        try (from; to) {
+            InputStream input = from.getInputStream();
+            OutputStream output = to.getOutputStream();
+            byte[] buffer = new byte[16 * 1024];
+            for (int read; (read = input.read(buffer)) != -1; output.flush()) output.write(buffer, 0, read);
+        }
     }
 
     /** Starts the host once per process and returns it. */
