@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -77,12 +76,7 @@ public final class StandInHost {
 
     /** Copies one side's bytes to the other until either ends, then closes both. */
     private static void pipe(Socket from, Socket to) throws IOException {
-        try (from; to) {
-            InputStream input = from.getInputStream();
-            OutputStream output = to.getOutputStream();
-            byte[] buffer = new byte[16 * 1024];
-            for (int read; (read = input.read(buffer)) != -1; output.flush()) output.write(buffer, 0, read);
-        }
+        try (from; to) { from.getInputStream().transferTo(to.getOutputStream()); }
     }
 
     /** Starts the host once per process and returns it. */
