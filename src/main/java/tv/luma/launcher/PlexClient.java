@@ -80,6 +80,8 @@ final class PlexClient {
         @Override protected int sizeOf(String key, Bitmap bitmap) { return bitmap.getAllocationByteCount(); }
     };
     private volatile boolean cancelled;
+    /** Counts disconnect() calls, which resume at once, so a connect() begun before one still sees it. */
+    private volatile int disconnects;
     private volatile HttpURLConnection active;
 
     PlexClient(Context context) {
@@ -112,11 +114,12 @@ final class PlexClient {
     String machine() { return prefs.getString("machine", ""); }
 
     /**
-     * Cancel first, so a connect() in flight fails its cancelled check instead of rewriting the
-     * cleared keys. Resume last, so later calls work.
+     * Cancel first, so a request in flight stops. The count makes a connect() in flight fail its
+     * check instead of rewriting the cleared keys. Resume last, so later calls work.
      */
-    void disconnect() {
+    synchronized void disconnect() {
         cancel();
+        disconnects++;
         prefs.edit().remove("server").remove("machine").remove("credential").apply();
         releaseImages();
         resume();
@@ -181,6 +184,7 @@ final class PlexClient {
     }
 
     void connect(String url, String authToken) throws Exception {
+        int seen = disconnects;
         if (authToken.isEmpty()) throw new IOException("Token required");
         String server = normalize(url);
         // A non-empty machineIdentifier in the root response is what identifies a Plex server.
@@ -188,21 +192,24 @@ final class PlexClient {
                 .getJSONObject("MediaContainer").optString("machineIdentifier");
         if (identity.isEmpty()) throw new IOException("Not a Plex server");
         String credential = seal(authToken);
-        // Probing and sealing take time. Re-checking here keeps a cancel or disconnect issued
-        // meanwhile from being overwritten.
-        if (cancelled) throw new InterruptedIOException();
-        prefs.edit().putString("server", server).putString("machine", identity)
-                .putString("credential", credential).apply();
+        // Probing and sealing take time. Re-checking here, under disconnect()'s lock, keeps a
+        // cancel or disconnect issued meanwhile from being overwritten.
+        synchronized (this) {
+            if (cancelled || seen != disconnects) throw new InterruptedIOException();
+            prefs.edit().putString("server", server).putString("machine", identity)
+                    .putString("credential", credential).apply();
+        }
         // Cached images belong to the previous server.
         releaseImages();
     }
 
     void connect(Server server) throws Exception {
         Exception failure = null;
+        int seen = disconnects;
         // URLs are tried in list order, local first as servers() builds them. The first success
         // wins. With no URLs the cause is null.
         for (String url : server.urls) {
-            if (cancelled) throw new InterruptedIOException();
+            if (cancelled || seen != disconnects) throw new InterruptedIOException();
             try { connect(url, server.token); return; } catch (Exception error) { failure = error; }
         }
         throw new IOException("No reachable connection", failure);

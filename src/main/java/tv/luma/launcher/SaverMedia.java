@@ -140,10 +140,10 @@ final class SaverMedia {
             // Published so cancel() can disconnect it.
             check(job); validateUrl(current); HttpURLConnection candidate = (HttpURLConnection) new URL(current).openConnection(); connection = candidate;
             candidate.setConnectTimeout(6000); candidate.setReadTimeout(12000); candidate.setInstanceFollowRedirects(false); candidate.setRequestProperty("User-Agent", "Luma/1.0 AndroidTV");
-            int code = candidate.getResponseCode();
+            try { int code = candidate.getResponseCode();
             if (code >= 300 && code < 400) { String location = candidate.getHeaderField("Location"); current = new URL(new URL(current), location).toString(); candidate.disconnect(); continue; }
             if (code != 200) { candidate.disconnect(); throw new IOException("Source unavailable (HTTP " + code + ")."); }
-            return candidate;
+            return candidate; } catch (Exception error) { candidate.disconnect(); if (connection == candidate) connection = null; throw error; }
         }
         throw new IOException("Too many redirects.");
     }

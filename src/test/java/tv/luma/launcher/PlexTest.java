@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,5 +67,36 @@ public class PlexTest {
         Screen.waitFor("the failure", () -> Screen.shows(home, "Plex: No reachable connection"));
         assertNull(Screen.find(home.getWindow().getDecorView(), "Recently added"));
         assertTrue(Screen.shows(home, "Connect Plex"));
+    }
+
+    /** The stand-in key store, whose load while connect() seals the token waits until the test has disconnected. */
+    public static final class SealingStore extends AndroidKeyStoreProvider.Store {
+        static final CountDownLatch sealing = new CountDownLatch(1), resume = new CountDownLatch(1);
+        @Override public void engineLoad(KeyStore.LoadStoreParameter parameter) {
+            sealing.countDown();
+            try { resume.await(10, TimeUnit.SECONDS); } catch (InterruptedException error) { Thread.currentThread().interrupt(); }
+        }
+    }
+
+    @Test public void disconnectWhileTheTokenIsSealedStaysDisconnected() throws Exception {
+        Provider standIn = Security.getProvider("AndroidKeyStore");
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new Provider("AndroidKeyStore", "1.0", "Sealing") {{
+            put("KeyStore.AndroidKeyStore", SealingStore.class.getName());
+            put("KeyGenerator.AES", AndroidKeyStoreProvider.Generator.class.getName());
+        }});
+        try {
+            Screen.click(home, "Connect Plex");
+            Screen.waitFor("the sealing", () -> SealingStore.sealing.getCount() == 0);
+            Screen.press(home, "Settings");
+            Screen.click(home, "Disconnect Plex");
+            SealingStore.resume.countDown();
+            Screen.waitFor("the end of sign-in", () -> Screen.shows(home, "Plex: ") || Screen.shows(home, "Connected to"));
+            assertTrue(Screen.shows(home, "Plex: InterruptedIOException"));
+            assertEquals("", context.getSharedPreferences("plex", 0).getString("server", ""));
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+            Security.addProvider(standIn);
+        }
     }
 }
