@@ -29,9 +29,9 @@ public final class UpdateInstaller extends BroadcastReceiver {
 		params.setAppPackageName(context.getPackageName());
 		params.setSize(apk.length());
 		params.setInstallReason(PackageManager.INSTALL_REASON_USER);
-		if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(
 			PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_OTHER);
 		var id = installer.createSession(params);
 		var success = false;
@@ -51,7 +51,7 @@ public final class UpdateInstaller extends BroadcastReceiver {
 			}
 			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 			// The installer adds status extras to this intent, so from API 31 it must be mutable.
-			if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
 			var intent = new Intent(context, UpdateInstaller.class).setAction(STATUS);
 			// Using the session id as the request code gives each session its own PendingIntent.
 			var pending = PendingIntent.getBroadcast(context, id, intent, flags);
@@ -78,7 +78,7 @@ public final class UpdateInstaller extends BroadcastReceiver {
 		int status = input.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
 		var prefs = context.getSharedPreferences("updates", Context.MODE_PRIVATE);
 		if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-			var confirm = Build.VERSION.SDK_INT >= 33
+			var confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				? input.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
 				: (Intent) input.getParcelableExtra(Intent.EXTRA_INTENT);
 			if (confirm == null) return;
