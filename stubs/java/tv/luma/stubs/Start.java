@@ -58,7 +58,7 @@ public final class Start {
         settle();
         Screen.png(home, new File(out, "luma-plex.png"));
 
-        context.getSharedPreferences("luma", 0).edit().putBoolean("saverClock", true).putBoolean("saverCaptions", true).apply();
+        context.getSharedPreferences("luma", Context.MODE_PRIVATE).edit().putBoolean("saverClock", true).putBoolean("saverCaptions", true).apply();
         // Five idle minutes start the screensaver.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         Screen.waitFor("the scenic screensaver", () -> Screen.shows(home, "Still lake") || Screen.shows(home, "Violet peak"));
@@ -87,13 +87,13 @@ public final class Start {
         Screen.answer(feed.url());
         Screen.click(home, "Check now");
         Screen.waitFor("the update session", () -> Screen.shows(home, "Installing update"));
-        int session = context.getSharedPreferences("updates", 0).getInt("session", -1);
+        int session = context.getSharedPreferences("updates", Context.MODE_PRIVATE).getInt("session", -1);
         // The device installs the release, then its installer reports the session's success.
         PackageInfo installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         installed.setLongVersionCode(2);
         shadowOf(context.getPackageManager()).installPackage(installed);
         InstallerStandIn.finish(session, PackageInstaller.STATUS_SUCCESS);
-        Screen.waitFor("the installer's status", () -> !context.getSharedPreferences("updates", 0).contains("session"));
+        Screen.waitFor("the installer's status", () -> !context.getSharedPreferences("updates", Context.MODE_PRIVATE).contains("session"));
         System.out.println("Start: update session " + session + " installed; home started again: "
                 + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         controller.pause().stop().destroy();

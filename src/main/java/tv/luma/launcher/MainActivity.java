@@ -34,6 +34,9 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The home screen: backdrop, top bar, TV inputs, Plex rows and the settings panel. Settings live
  * in the "luma" preferences and apply to the live views at once.
@@ -72,7 +75,7 @@ public final class MainActivity extends Activity {
         media = new SaverMedia(this);
         root = new FrameLayout(this);
         scene = new SceneView(this);
-        root.addView(scene, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scene, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         applyAppearance(false);
         io.execute(() -> { Bitmap wallpaper = SceneView.decodeWallpaper(this); handler.post(() -> scene.setWallpaper(wallpaper)); });
 
@@ -88,7 +91,7 @@ public final class MainActivity extends Activity {
         TextView name = Ui.text(this, "Luma", 22, Ui.WHITE);
         Ui.medium(name);
         name.setPadding(Ui.dp(this, 12), 0, 0, 0);
-        bar.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton networkButton = button(bar, 0, "Network");
         network = new NetworkStatus(this, networkButton, handler);
         networkButton.setOnClickListener(v -> open(new Intent(Settings.ACTION_WIRELESS_SETTINGS), "Network settings"));
@@ -109,13 +112,13 @@ public final class MainActivity extends Activity {
         home.addView(message);
         ScrollView homeScroll = new ScrollView(this);
         homeScroll.addView(home);
-        root.addView(homeScroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(homeScroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         panel = new ScrollView(this);
         panel.setBackground(Ui.round(0xf0101726, 0));
         panel.addView(settings());
         panel.setVisibility(View.GONE);
-        root.addView(panel, new FrameLayout.LayoutParams(Ui.dp(this, 420), -1, Gravity.END));
+        root.addView(panel, new FrameLayout.LayoutParams(Ui.dp(this, 420), MATCH_PARENT, Gravity.END));
         setContentView(root);
         refreshPlex();
         UpdateJob.schedule(this);
@@ -165,7 +168,7 @@ public final class MainActivity extends Activity {
     void showSaver() {
         if (saver != null) return;
         saver = new SaverView(this);
-        root.addView(saver, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(saver, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         saver.requestFocus();
     }
 
@@ -215,7 +218,7 @@ public final class MainActivity extends Activity {
             bottom.setPadding(0, Ui.dp(this, 6), 0, 0);
             card.addView(bottom);
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Ui.dp(this, widthDp), -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Ui.dp(this, widthDp), WRAP_CONTENT);
         params.rightMargin = Ui.dp(this, 12);
         parent.addView(card, params);
         return card;
@@ -327,7 +330,7 @@ public final class MainActivity extends Activity {
         rows.add(refresh);
         refresh.run();
         view.setOnClickListener(v -> { click.run(); applyAppearance(true); refreshRows(); });
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = Ui.dp(this, 8);
         list.addView(view, params);
     }
@@ -463,12 +466,12 @@ public final class MainActivity extends Activity {
             LinearLayout card = card(row, 240, item.title, item.subtitle);
             ImageView thumb = new ImageView(this);
             thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            card.addView(thumb, 0, new LinearLayout.LayoutParams(-1, Ui.dp(this, 120)));
+            card.addView(thumb, 0, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 120)));
             if (item.progress > 0) {
                 ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
                 bar.setMax(1000);
                 bar.setProgress(Math.round(item.progress * 1000));
-                card.addView(bar, new LinearLayout.LayoutParams(-1, Ui.dp(this, 4)));
+                card.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 4)));
             }
             card.setTag(item);
             io.execute(() -> { Bitmap image = plex.image(item.thumb, false); handler.post(() -> thumb.setImageBitmap(image)); });

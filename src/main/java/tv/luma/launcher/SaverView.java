@@ -17,6 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -41,23 +44,23 @@ final class SaverView extends FrameLayout {
 
   SaverView(Context context){
     super(context);
-    prefs=context.getSharedPreferences("luma",0); media=new SaverMedia(context);
+    prefs=context.getSharedPreferences("luma",Context.MODE_PRIVATE); media=new SaverMedia(context);
     String mode=prefs.getString("saverMode","scenic"); setBackgroundColor(Color.BLACK);
     setContentDescription("Luma screensaver"); setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
     setFocusableInTouchMode(true); setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
     String fit=prefs.getString("saverFraming","auto");
     // Whole image is fitted for "fit", or for "auto" in art mode.
-    picture=new SaverPictureView(context,fit.equals("fit")||(fit.equals("auto")&&mode.equals("art"))); addView(picture,new LayoutParams(-1,-1));
+    picture=new SaverPictureView(context,fit.equals("fit")||(fit.equals("auto")&&mode.equals("art"))); addView(picture,new LayoutParams(MATCH_PARENT,MATCH_PARENT));
     View dim=new View(context); dim.setBackgroundColor(Color.BLACK);
     // saverDim is a percentage, so 40 gives alpha 0.4.
-    dim.setAlpha(prefs.getInt("saverDim",0)/100f); addView(dim,new LayoutParams(-1,-1));
-    View scrim=new View(context); scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0x00000000,0xd9000000})); addView(scrim,new LayoutParams(-1,Ui.dp(context,170),Gravity.BOTTOM));
+    dim.setAlpha(prefs.getInt("saverDim",0)/100f); addView(dim,new LayoutParams(MATCH_PARENT,MATCH_PARENT));
+    View scrim=new View(context); scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0x00000000,0xd9000000})); addView(scrim,new LayoutParams(MATCH_PARENT,Ui.dp(context,170),Gravity.BOTTOM));
     LinearLayout bottom=new LinearLayout(context); bottom.setOrientation(LinearLayout.VERTICAL);
     title=Ui.text(context,"",17,Ui.WHITE); title.setMaxLines(2); credit=Ui.text(context,"",10,0xffdee3eb); credit.setMaxLines(2); credit.setPadding(0,Ui.dp(context,7),0,0);
     title.setShadowLayer(Ui.dp(context,3),0,Ui.dp(context,1),0xff000000); credit.setShadowLayer(Ui.dp(context,2),0,Ui.dp(context,1),0xff000000); bottom.addView(title); bottom.addView(credit);
-    LayoutParams bp=new LayoutParams(Ui.dp(context,650),-2,Gravity.BOTTOM|Gravity.LEFT); bp.leftMargin=Ui.dp(context,32); bp.bottomMargin=Ui.dp(context,30); addView(bottom,bp); bottom.setVisibility(prefs.getBoolean("saverCaptions",true)?VISIBLE:GONE);
+    LayoutParams bp=new LayoutParams(Ui.dp(context,650),WRAP_CONTENT,Gravity.BOTTOM|Gravity.LEFT); bp.leftMargin=Ui.dp(context,32); bp.bottomMargin=Ui.dp(context,30); addView(bottom,bp); bottom.setVisibility(prefs.getBoolean("saverCaptions",true)?VISIBLE:GONE);
     clock=Ui.text(context,"",27,Ui.WHITE); clock.setShadowLayer(Ui.dp(context,3),0,Ui.dp(context,1),0xff000000);
-    LayoutParams cp=new LayoutParams(-2,-2,Gravity.BOTTOM|Gravity.RIGHT); cp.rightMargin=Ui.dp(context,32); cp.bottomMargin=Ui.dp(context,28); addView(clock,cp); clock.setVisibility(prefs.getBoolean("saverClock",false)?VISIBLE:GONE);
+    LayoutParams cp=new LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.BOTTOM|Gravity.RIGHT); cp.rightMargin=Ui.dp(context,32); cp.bottomMargin=Ui.dp(context,28); addView(clock,cp); clock.setVisibility(prefs.getBoolean("saverClock",false)?VISIBLE:GONE);
     if(clock.getVisibility()==VISIBLE) handler.post(tick);
     if(!prefs.getBoolean("saverCaptions",true)&&!prefs.getBoolean("saverClock",false)) scrim.setVisibility(GONE);
     // Video falls through to photos when it cannot start; unknown modes become scenic.
@@ -100,7 +103,7 @@ final class SaverView extends FrameLayout {
     // Request audio focus only when the video's own sound is wanted; the volume is applied on prepare.
     video.setAudioFocusRequest(prefs.getBoolean("saverVideoAudio",false)?AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:AudioManager.AUDIOFOCUS_NONE);
     // Index 0 keeps the video beneath the dim layer, scrim and text.
-    addView(video,0,new LayoutParams(-1,-1,Gravity.CENTER)); picture.setVisibility(GONE);
+    addView(video,0,new LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER)); picture.setVisibility(GONE);
     title.setText("Nature loop"); credit.setText(source.equals("local")?prefs.getString("saverVideoCredit","Local video"):"Your video source");
     video.setOnPreparedListener(mp->{if(!running||video==null)return; mp.setLooping(true); boolean wantAudio=prefs.getBoolean("saverVideoAudio",false); mp.setVolume(wantAudio?1:0,wantAudio?1:0); video.start();});
     // Falls back to scenic photos. Returning true marks the error as handled so VideoView shows no

@@ -118,7 +118,7 @@ public class HomeTest {
         Screen.click(home, "Scene");
         Screen.click(home, "Motion");
         assertTrue(Screen.shows(home, "Scene:  aurora"));
-        assertEquals("aurora", context.getSharedPreferences("luma", 0).getString("scene", null));
-        assertFalse(context.getSharedPreferences("luma", 0).getBoolean("motion", true));
+        assertEquals("aurora", context.getSharedPreferences("luma", Context.MODE_PRIVATE).getString("scene", null));
+        assertFalse(context.getSharedPreferences("luma", Context.MODE_PRIVATE).getBoolean("motion", true));
     }
 }

@@ -58,7 +58,7 @@ public class PlexTest {
         Screen.click(home, "Disconnect Plex");
         assertFalse(Screen.shows(home, "Recently added"));
         assertTrue(Screen.shows(home, "Plex disconnected."));
-        assertEquals("", context.getSharedPreferences("plex", 0).getString("credential", ""));
+        assertEquals("", context.getSharedPreferences("plex", Context.MODE_PRIVATE).getString("credential", ""));
     }
 
     @Test public void unreachableServerShowsTheFailure() throws Exception {
@@ -93,7 +93,7 @@ public class PlexTest {
             SealingStore.resume.countDown();
             Screen.waitFor("the end of sign-in", () -> Screen.shows(home, "Plex: ") || Screen.shows(home, "Connected to"));
             assertTrue(Screen.shows(home, "Plex: InterruptedIOException"));
-            assertEquals("", context.getSharedPreferences("plex", 0).getString("server", ""));
+            assertEquals("", context.getSharedPreferences("plex", Context.MODE_PRIVATE).getString("server", ""));
         } finally {
             Security.removeProvider("AndroidKeyStore");
             Security.addProvider(standIn);

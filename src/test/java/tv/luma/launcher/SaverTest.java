@@ -74,7 +74,7 @@ public class SaverTest {
     @Test public void modeSettingChangesWhatTheSaverShows() throws Exception {
         Screen.press(home, "Settings");
         Screen.click(home, "Mode");
-        assertEquals("art", context.getSharedPreferences("luma", 0).getString("saverMode", null));
+        assertEquals("art", context.getSharedPreferences("luma", Context.MODE_PRIVATE).getString("saverMode", null));
         Screen.click(home, "Preview screensaver");
         Screen.waitFor("the art caption", () -> Screen.shows(home, "Sun study") || Screen.shows(home, "Green field"));
         assertFalse(Screen.shows(home, "Still lake") || Screen.shows(home, "Violet peak"));
@@ -102,7 +102,7 @@ public class SaverTest {
         assertTrue(Screen.shows(home, "Download nature video:  Cancel"));
         Screen.waitFor("the video", () -> Screen.shows(home, "Video saved for the screensaver."));
         assertTrue(new SaverMedia(context).videoBytes() > 0);
-        assertEquals("U.S. National Park Service", context.getSharedPreferences("luma", 0).getString("saverVideoCredit", null));
+        assertEquals("U.S. National Park Service", context.getSharedPreferences("luma", Context.MODE_PRIVATE).getString("saverVideoCredit", null));
     }
 
     @Test public void streamAddressIsCheckedBeforeItIsSaved() throws Exception {
@@ -110,11 +110,11 @@ public class SaverTest {
         Screen.click(home, "Stream address");
         Screen.answer("ftp://127.0.0.1/loop.mp4");
         Screen.waitFor("the error", () -> Screen.shows(home, "Stream address: Use HTTPS, or HTTP on your local network."));
-        assertFalse(context.getSharedPreferences("luma", 0).contains("saverVideoUrl"));
+        assertFalse(context.getSharedPreferences("luma", Context.MODE_PRIVATE).contains("saverVideoUrl"));
 
         Screen.click(home, "Stream address");
         Screen.answer("http://127.0.0.1:8080/loop.mp4");
         Screen.waitFor("the saved address", () -> Screen.shows(home, "Stream address saved."));
-        assertEquals("http://127.0.0.1:8080/loop.mp4", context.getSharedPreferences("luma", 0).getString("saverVideoUrl", null));
+        assertEquals("http://127.0.0.1:8080/loop.mp4", context.getSharedPreferences("luma", Context.MODE_PRIVATE).getString("saverVideoUrl", null));
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -41,7 +42,7 @@ import tv.luma.stubs.UpdateFeed;
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
     private final Application context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences updates = context.getSharedPreferences("updates", 0);
+    private final SharedPreferences updates = context.getSharedPreferences("updates", Context.MODE_PRIVATE);
     private final byte[] apk = "stand-in release".getBytes(StandardCharsets.UTF_8);
     private UpdateFeed feed;
     private ActivityController<MainActivity> controller;
