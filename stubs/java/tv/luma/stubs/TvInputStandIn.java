@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo;
 import android.media.tv.ITvInputManager;
 import android.media.tv.ITvInputManagerCallback;
 import android.media.tv.TvInputInfo;
+import android.media.tv.TvInputManager;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -49,9 +50,9 @@ public final class TvInputStandIn {
     private Object call(Method method, Object[] args) {
         switch (method.getName()) {
             case "getTvInputList": return new ArrayList<>(inputs);
-            case "getTvInputState": return states.getOrDefault((String) args[0], 0);
+            case "getTvInputState": return states.getOrDefault(args[0], TvInputManager.INPUT_STATE_CONNECTED);
             case "registerCallback": callbacks.add((ITvInputManagerCallback) args[0]); return null;
-            case "unregisterCallback": callbacks.remove((ITvInputManagerCallback) args[0]); return null;
+            case "unregisterCallback": callbacks.remove(args[0]); return null;
         }
         Class<?> type = method.getReturnType();
         return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
